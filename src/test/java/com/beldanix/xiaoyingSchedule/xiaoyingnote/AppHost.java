@@ -1,0 +1,99 @@
+package com.beldanix.xiaoyingSchedule.xiaoyingnote;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import notesserver.NoteServer;
+
+/** Runs MainActivity under Robolectric against the notes server stand-in, started in-process. */
+public class AppHost {
+    static NoteServer server;
+
+    static synchronized NoteServer server() throws Exception {
+        if (server == null) {
+            server = new NoteServer(0);
+            server.start();
+            useServer(server.port());
+        }
+        return server;
+    }
+
+    static void useServer(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /** Builds MainActivity and lets the one-second splash pass. */
+    static MainActivity start() throws Exception {
+        server();
+        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(Duration.ofMillis(1100));
+        return act;
+    }
+
+    /** Saves a token for email as the app saves it, then starts the app. */
+    static MainActivity startSignedIn(String email) throws Exception {
+        String token = token(email);
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getString(R.string.shared_preferences_save), 0).edit()
+                .putString(context.getString(R.string.save_token), token).commit();
+        return start();
+    }
+
+    /** Signs email in on the server as the app does: a code from the outbox, then login. */
+    static String token(String email) throws Exception {
+        String sent = call("POST", "http://api.example/api/account/sendcode?accountName=" + email + "&sleep=1", null);
+        String id = sent.replaceAll(".*\"ID\":\"([^\"]*)\".*", "$1");
+        String login = call("POST", "http://api.example/api/account/login",
+                "ID=" + id + "&AccountName=" + email + "&VerificationCode=" + server().outbox.get(email));
+        return login.replaceAll(".*\"Data\":\"([^\"]*)\".*", "$1");
+    }
+
+    static String call(String method, String url, String body) throws Exception {
+        server();
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            if (body != null) out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            in.transferTo(os);
+        }
+        return os.toString(StandardCharsets.UTF_8);
+    }
+
+    static Fragment shown(MainActivity act) {
+        return act.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /** Lets worker threads run and the main looper handle what they post, until done holds. */
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+            idle(Duration.ofMillis(50));
+        }
+    }
+}
