@@ -41,6 +41,7 @@ public class AppHost {
     /** Builds MainActivity and lets the one-second splash pass. */
     static MainActivity start() throws Exception {
         server();
+        GlobeData.countdown = 0; // a new process starts with no countdown running
         MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(Duration.ofMillis(1100));
         return act;
@@ -77,6 +78,11 @@ public class AppHost {
             in.transferTo(os);
         }
         return os.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Saves a note with the given details for token straight on the server. */
+    static void createNote(String token, String details) throws Exception {
+        call("POST", "http://api.example/api/note/create?Token=" + token, "&Content=" + details + "&HasImage=false");
     }
 
     static Fragment shown(MainActivity act) {
