@@ -565,9 +565,9 @@ public class NoteDetailsFragment extends Fragment implements View.OnClickListene
      */
     public void uploadAgain(String imagePath, String fileName, int position) {
         if (GlobeMethod.isConnected(Act)) {
-            // As in uploadImage, position is the item before the image, so the upload targets
-            // position + 1.
-            CustomThread.UploadImageThread thread = new CustomThread.UploadImageThread(Act.actWeakReference, Act.token, imagePath, fileName, "images", position + 1);
+            // position is the image's own index, as the failed upload handed it back, so the retry
+            // targets position.
+            CustomThread.UploadImageThread thread = new CustomThread.UploadImageThread(Act.actWeakReference, Act.token, imagePath, fileName, "images", position);
             singleThreadExecutor.execute(thread);
         } else {
             showToast(getString(R.string.no_network_upload_fail));

@@ -72,10 +72,14 @@ public class LoginTest {
         assertNotNull(AppHost.server().outbox.get("send@example.com"));
 
         AppHost.idle(Duration.ofMillis(1000));
+        act.leftTopImageOnBar.performClick();
+        AppHost.idle(Duration.ofMillis(1000));
+        assertTrue(AppHost.shown(act) == f);
         assertTrue(f.sendTv.getText().toString().contains("(5"));
         assertFalse(f.sendTv.isEnabled());
         AppHost.idle(Duration.ofSeconds(60));
         assertEquals(act.getString(R.string.send_verification_code), f.sendTv.getText().toString());
+        assertTrue(f.sendTv.isEnabled());
         assertEquals(0, GlobeData.countdown);
     }
 
