@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,9 +70,11 @@ public class AppHost {
         server();
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod(method);
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            if (body != null) out.write(body.getBytes(StandardCharsets.UTF_8));
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
         }
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         try (InputStream in = c.getInputStream()) {
@@ -83,6 +86,16 @@ public class AppHost {
     /** Saves a note with the given details for token straight on the server. */
     static void createNote(String token, String details) throws Exception {
         call("POST", "http://api.example/api/note/create?Token=" + token, "&Content=" + details + "&HasImage=false");
+    }
+
+    /** Signs email in, saves the notes (their details as JSON) on the server and opens the loaded list. */
+    static MainActivity startWithNotes(String email, String... notes) throws Exception {
+        String token = token(email);
+        for (String note : notes) createNote(token, note);
+        MainActivity act = startSignedIn(email);
+        NoteListFragment f = (NoteListFragment) shown(act);
+        waitUntil(() -> f.bar.getVisibility() == View.GONE);
+        return act;
     }
 
     static Fragment shown(MainActivity act) {

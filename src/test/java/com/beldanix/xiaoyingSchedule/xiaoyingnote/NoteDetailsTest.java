@@ -52,15 +52,6 @@ public class NoteDetailsTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    private static MainActivity listOf(String email, String... notes) throws Exception {
-        String token = AppHost.token(email);
-        for (String note : notes) AppHost.createNote(token, note);
-        MainActivity act = AppHost.startSignedIn(email);
-        NoteListFragment f = (NoteListFragment) AppHost.shown(act);
-        AppHost.waitUntil(() -> f.bar.getVisibility() == View.GONE);
-        return act;
-    }
-
     private static NoteDetailsFragment open(MainActivity act, int index) {
         NoteListFragment f = (NoteListFragment) AppHost.shown(act);
         if (index < 0) act.rightTopImageOnBar.performClick();
@@ -94,7 +85,7 @@ public class NoteDetailsTest {
 
     @Test
     public void aNewNoteIsSavedAndPutFirstOrRefusedWhenEmpty() throws Exception {
-        MainActivity act = listOf("create@example.com", "[{\"type\":0,\"content\":\"older\"}]");
+        MainActivity act = AppHost.startWithNotes("create@example.com", "[{\"type\":0,\"content\":\"older\"}]");
         NoteDetailsFragment d = open(act, -1);
         assertEquals(act.getString(R.string.title_note_create), act.titleOnBar.getText().toString());
         assertEquals(1, d.noteDetails.size());
@@ -112,7 +103,7 @@ public class NoteDetailsTest {
 
     @Test
     public void anEditedNoteIsSavedFirstOnceAndTheBackArrowDiscards() throws Exception {
-        MainActivity act = listOf("edit@example.com", "[{\"type\":0,\"content\":\"first\"}]", "[{\"type\":0,\"content\":\"second\"}]");
+        MainActivity act = AppHost.startWithNotes("edit@example.com", "[{\"type\":0,\"content\":\"first\"}]", "[{\"type\":0,\"content\":\"second\"}]");
         NoteDetailsFragment d = open(act, 1);
         assertEquals(act.getString(R.string.title_note_detail), act.titleOnBar.getText().toString());
         ((EditText) item(d, 0).findViewById(R.id.item_note_details_et)).setText("first, edited");
@@ -132,7 +123,7 @@ public class NoteDetailsTest {
 
     @Test
     public void anAlbumPictureIsInsertedUploadedAndSavedAsAnImageItem() throws Exception {
-        MainActivity act = listOf("album@example.com");
+        MainActivity act = AppHost.startWithNotes("album@example.com");
         NoteDetailsFragment d = open(act, -1);
         d.album.performClick();
         Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
@@ -157,7 +148,7 @@ public class NoteDetailsTest {
     @Test
     public void aCameraPictureIsWrittenToAFileAndUploaded() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        MainActivity act = listOf("camera@example.com");
+        MainActivity act = AppHost.startWithNotes("camera@example.com");
         NoteDetailsFragment d = open(act, -1);
         d.camera.performClick();
         Intent capture = shadowOf(act).getNextStartedActivityForResult().intent;
@@ -174,7 +165,7 @@ public class NoteDetailsTest {
 
     @Test
     public void aFailedUploadIsTriedAgainForTheSameImage() throws Exception {
-        MainActivity act = listOf("retry@example.com");
+        MainActivity act = AppHost.startWithNotes("retry@example.com");
         NoteDetailsFragment d = open(act, -1);
         d.album.performClick();
         Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
@@ -197,7 +188,7 @@ public class NoteDetailsTest {
 
     @Test
     public void deletingAnImageMergesTheTextsBesideIt() throws Exception {
-        MainActivity act = listOf("merge@example.com",
+        MainActivity act = AppHost.startWithNotes("merge@example.com",
                 "[{\"type\":0,\"content\":\"ab\"},{\"type\":1,\"content\":\"images/a.jpg\"},{\"type\":0,\"content\":\"cd\"}]");
         NoteDetailsFragment d = open(act, 0);
         item(d, 1).findViewById(R.id.item_note_details_delete_iv).performClick();
@@ -219,7 +210,7 @@ public class NoteDetailsTest {
 
     @Test
     public void tappingAnImageShowsAllTheNotesPicturesFromThatOne() throws Exception {
-        MainActivity act = listOf("pictures@example.com",
+        MainActivity act = AppHost.startWithNotes("pictures@example.com",
                 "[{\"type\":0,\"content\":\"\"},{\"type\":1,\"content\":\"images/a.jpg\"},{\"type\":0,\"content\":\"\"},"
                         + "{\"type\":1,\"content\":\"images/b.jpg\"},{\"type\":0,\"content\":\"\"}]");
         NoteDetailsFragment d = open(act, 0);

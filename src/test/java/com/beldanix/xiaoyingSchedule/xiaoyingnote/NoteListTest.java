@@ -30,17 +30,14 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class NoteListTest {
 
-    /** Signs email in, saves count notes on the server and opens the list once it has loaded. */
+    /** Signs email in with count notes, "note 1" the oldest, and opens the loaded list. */
     private static MainActivity listOf(String email, int count) throws Exception {
-        String token = AppHost.token(email);
+        String[] notes = new String[count];
         for (int i = 1; i <= count; i++) {
             String image = i == 11 ? ",{\"type\":1,\"content\":\"images/n11.jpg\"}" : "";
-            AppHost.createNote(token, "[{\"type\":0,\"content\":\"note " + i + "\"}" + image + "]");
+            notes[i - 1] = "[{\"type\":0,\"content\":\"note " + i + "\"}" + image + "]";
         }
-        MainActivity act = AppHost.startSignedIn(email);
-        NoteListFragment f = (NoteListFragment) AppHost.shown(act);
-        AppHost.waitUntil(() -> f.bar.getVisibility() == View.GONE);
-        return act;
+        return AppHost.startWithNotes(email, notes);
     }
 
     private static NoteListFragment list(MainActivity act) {
