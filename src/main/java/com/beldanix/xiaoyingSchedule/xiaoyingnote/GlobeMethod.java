@@ -30,10 +30,16 @@ public class GlobeMethod {
 	}
 
 	/**
-	 * Shows the soft keyboard.
+	 * Shows the soft keyboard: for the focused view, or, while nothing has focus yet (a screen
+	 * that is opening), for the window.
 	 */
 	public static void keyBoard(Activity act) {
 		InputMethodManager imm = (InputMethodManager) act.getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+		View focus = act.getCurrentFocus();
+		if (focus != null) {
+			imm.showSoftInput(focus, InputMethodManager.SHOW_FORCED);
+		} else {
+			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+		}
 	}
 }
