@@ -42,6 +42,11 @@ public class AppHost {
     /** Builds MainActivity and lets the one-second splash pass. */
     static MainActivity start() throws Exception {
         server();
+        return launch();
+    }
+
+    /** Builds MainActivity against whatever server the proxy setting names and lets the splash pass. */
+    static MainActivity launch() {
         GlobeData.countdown = 0; // a new process starts with no countdown running
         MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(Duration.ofMillis(1100));

@@ -6,10 +6,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 /**
  * Starts the app with Robolectric as its host, against the notes server on this machine (port from
@@ -22,8 +19,7 @@ public class StartApp {
     @Test
     public void start() {
         AppHost.useServer(Integer.parseInt(System.getProperty("notes.port", "8080")));
-        MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.idle(Duration.ofMillis(1100));
+        MainActivity act = AppHost.launch();
         System.out.println("== " + act.titleOnBar.getText() + " ==");
         print(act.findViewById(R.id.container));
     }
