@@ -163,6 +163,7 @@ public class LoginEmailFragment extends Fragment implements View.OnClickListener
     private void setTop() {
         this.Act.titleOnBar.setText(getString(R.string.title_login));
         this.Act.leftTopImageOnBar.setVisibility(8);
+        this.Act.rightTopImageOnBar.setVisibility(8);
         this.Act.rightTopTextOnBar.setVisibility(8);
     }
 
@@ -258,8 +259,8 @@ public class LoginEmailFragment extends Fragment implements View.OnClickListener
 
     /**
      * Replaces the current screen with the verify screen. A fragment already tagged
-     * "LoginVerifyFragment" is reused; otherwise a new one is made. The removal goes on the back
-     * stack, so Back returns here.
+     * "LoginVerifyFragment" is reused and given this email; otherwise a new one is made. The
+     * removal goes on the back stack, so Back returns here.
      */
     public void skip(String email) {
         this.bar.setVisibility(8);
@@ -272,6 +273,7 @@ public class LoginEmailFragment extends Fragment implements View.OnClickListener
         if (fg == null) {
             Ft.add((int) R.id.container, new LoginVerifyFragment(email), "LoginVerifyFragment");
         } else {
+            ((LoginVerifyFragment) fg).email = email;
             Ft.add((int) R.id.container, fg, "LoginVerifyFragment");
         }
         Ft.commit();

@@ -16,8 +16,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * Screen that takes the emailed code and starts the login. The email and id come only through the
- * constructors.
+ * Screen that takes the emailed code and starts the login. The email and id come through the
+ * constructors; a reused screen gets the new email from LoginEmailFragment.skip.
  */
 public class LoginVerifyFragment extends Fragment implements View.OnClickListener {
     MainActivity Act;

@@ -252,6 +252,9 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
     private void exit() {
         popupWindow.dismiss();
         clearInformation();
+        // The next sign-in's list loads that account's notes from the first page.
+        Act.isUpdate = true;
+        start = 0;
         skipToLogin();
     }
 

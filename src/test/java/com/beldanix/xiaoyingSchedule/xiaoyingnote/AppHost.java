@@ -103,6 +103,25 @@ public class AppHost {
         return act;
     }
 
+    /** Types email on the email screen, sends the code and waits for the new ID on the verify screen. */
+    static LoginVerifyFragment verifyScreen(MainActivity act, String email) throws Exception {
+        LoginEmailFragment f = (LoginEmailFragment) shown(act);
+        String before = act.id;
+        f.emailEt.setText(email);
+        f.sendTv.performClick();
+        waitUntil(() -> act.id != before);
+        return (LoginVerifyFragment) shown(act);
+    }
+
+    /** Signs email in through the screens with the code from the outbox and waits for the loaded list. */
+    static NoteListFragment signIn(MainActivity act, String email) throws Exception {
+        LoginVerifyFragment v = verifyScreen(act, email);
+        v.verificationCodeEt.setText(server().outbox.get(email));
+        v.loginTv.performClick();
+        waitUntil(() -> shown(act) instanceof NoteListFragment && ((NoteListFragment) shown(act)).bar.getVisibility() == View.GONE);
+        return (NoteListFragment) shown(act);
+    }
+
     static Fragment shown(MainActivity act) {
         return act.getSupportFragmentManager().findFragmentById(R.id.container);
     }

@@ -83,21 +83,10 @@ public class LoginTest {
         assertEquals(0, GlobeData.countdown);
     }
 
-    private static LoginVerifyFragment verifyScreen(MainActivity act, String email) throws Exception {
-        LoginEmailFragment f = (LoginEmailFragment) AppHost.shown(act);
-        f.emailEt.setText(email);
-        f.sendTv.performClick();
-        AppHost.waitUntil(() -> act.id != null);
-        return (LoginVerifyFragment) AppHost.shown(act);
-    }
-
     @Test
     public void theCodeFromTheOutboxLogsInAndSavesTokenAndEmail() throws Exception {
         MainActivity act = AppHost.start();
-        LoginVerifyFragment v = verifyScreen(act, "login@example.com");
-        v.verificationCodeEt.setText(AppHost.server().outbox.get("login@example.com"));
-        v.loginTv.performClick();
-        AppHost.waitUntil(() -> AppHost.shown(act) instanceof NoteListFragment);
+        AppHost.signIn(act, "login@example.com");
 
         SharedPreferences sp = act.getSharedPreferences(act.getString(R.string.shared_preferences_save), 0);
         assertEquals("login@example.com", sp.getString("email", ""));
@@ -108,7 +97,7 @@ public class LoginTest {
     @Test
     public void aShortOrWrongCodeIsRefused() throws Exception {
         MainActivity act = AppHost.start();
-        LoginVerifyFragment v = verifyScreen(act, "wrong@example.com");
+        LoginVerifyFragment v = AppHost.verifyScreen(act, "wrong@example.com");
         v.verificationCodeEt.setText("123");
         v.loginTv.performClick();
         assertEquals(act.getString(R.string.verificationCode_error), toast());

@@ -141,19 +141,26 @@ public class NoteListTest {
     }
 
     @Test
-    public void logOutBlanksTheAccountAndShowsTheEmailScreen() throws Exception {
-        MainActivity act = listOf("logout@example.com", 0);
+    public void logOutBlanksTheAccountAndTheNextSignInShowsOnlyThatAccountsNotes() throws Exception {
+        AppHost.createNote(AppHost.token("logout@example.com"), "[{\"type\":0,\"content\":\"logout's note\"}]");
+        AppHost.createNote(AppHost.token("next@example.com"), "[{\"type\":0,\"content\":\"next's note\"}]");
+        MainActivity act = AppHost.start();
+        AppHost.signIn(act, "logout@example.com");
         act.leftTopImageOnBar.performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull(popup);
         popup.getContentView().findViewById(R.id.left_top_exit_tv).performClick();
         AppHost.idle(Duration.ZERO);
         assertTrue(AppHost.shown(act) instanceof LoginEmailFragment);
+        assertEquals(View.GONE, act.rightTopImageOnBar.getVisibility());
         assertEquals("", act.getSharedPreferences(act.getString(R.string.shared_preferences_save), 0).getString("token", "x"));
         assertEquals("", act.getSharedPreferences(act.getString(R.string.shared_preferences_save), 0).getString("notes", "x"));
+        assertTrue(AppHost.shown(AppHost.start()) instanceof LoginEmailFragment);
 
-        MainActivity again = AppHost.start();
-        assertTrue(AppHost.shown(again) instanceof LoginEmailFragment);
+        AppHost.idle(Duration.ofSeconds(60)); // the send button's countdown
+        AppHost.signIn(act, "next@example.com");
+        assertEquals(1, act.notes.size());
+        assertEquals("next's note", act.notes.get(0).getContent());
     }
 
     @Test
