@@ -61,13 +61,8 @@ public class LoginTest {
     public void aGoodEmailSendsTheCodeOpensTheVerifyScreenAndCountsDown() throws Exception {
         MainActivity act = AppHost.start();
         LoginEmailFragment f = (LoginEmailFragment) AppHost.shown(act);
-        f.emailEt.setText("send@example.com");
-        f.sendTv.performClick();
-        AppHost.idle(Duration.ZERO);
-
-        LoginVerifyFragment v = (LoginVerifyFragment) AppHost.shown(act);
+        LoginVerifyFragment v = AppHost.verifyScreen(act, "send@example.com");
         assertTrue(v.emailHint.getText().toString().contains("send@example.com"));
-        AppHost.waitUntil(() -> act.id != null);
         assertEquals(act.getString(R.string.send_successfully), toast());
         assertNotNull(AppHost.server().outbox.get("send@example.com"));
 
