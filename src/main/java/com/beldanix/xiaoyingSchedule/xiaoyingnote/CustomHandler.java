@@ -219,6 +219,8 @@ public class CustomHandler {
 						mNoteDetailsFragment.addNoteToList(mNote);
 						mNoteDetailsFragment.returnBack();
 					} catch (JSONException e) {
+						mNoteDetailsFragment.bar.setVisibility(View.GONE);
+						showToast(Act.getString(R.string.response_timeout));
 						e.printStackTrace();
 					}
 				}else if(presentFragment instanceof NoteListFragment){
@@ -233,6 +235,8 @@ public class CustomHandler {
 						}
 						mNoteListFragment.addNoteToList(notes);
 					} catch (JSONException e) {
+						mNoteListFragment.bar.setVisibility(View.GONE);
+						showToast(Act.getString(R.string.response_timeout));
 						e.printStackTrace();
 					}
 				}

@@ -18,6 +18,7 @@ import java.io.OutputStreamWriter;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -111,6 +112,8 @@ public class CustomThread{
 					result=json.getString("Message");
 				}
 			} catch (JSONException e) {
+				code=2;
+				result=act.getString(R.string.response_timeout);
 				e.printStackTrace();
 			}
 		}
@@ -173,7 +176,7 @@ public class CustomThread{
 				if (actWeakReference.get()!=null) {
 					act=actWeakReference.get();
 					
-					URL url=new URL("http://api.example/api/note/get?Token="+token+"&key="+key+"&start="+start+"&limit="+limit);
+					URL url=new URL("http://api.example/api/note/get?Token="+token+"&key="+URLEncoder.encode(key, "UTF-8")+"&start="+start+"&limit="+limit);
 					HttpURLConnection urlConn=(HttpURLConnection) url.openConnection();
 					
 					urlConn.setRequestMethod("GET");
@@ -226,6 +229,8 @@ public class CustomThread{
 					result=json.getString("Message");
 				}
 			} catch (JSONException e) {
+				code=2;
+				result=act.getString(R.string.response_timeout);
 				e.printStackTrace();
 			}
 		}
@@ -294,7 +299,7 @@ public class CustomThread{
 					urlConn.setDoInput(true);
 					urlConn.setDoOutput(true);
 					urlConn.setUseCaches(false);
-					String parameters="&Content="+content+"&HasImage="+hasImage;
+					String parameters="&Content="+URLEncoder.encode(content, "UTF-8")+"&HasImage="+hasImage;
 					System.out.println("parameters:"+parameters);
 					urlConn.connect();
 					OutputStream out=urlConn.getOutputStream();
@@ -348,6 +353,8 @@ public class CustomThread{
 					result=json.getString("Message");
 				}
 			} catch (JSONException e) {
+				code=2;
+				result=act.getString(R.string.response_timeout);
 				e.printStackTrace();
 			}
 		}
@@ -418,7 +425,7 @@ public class CustomThread{
 					urlConn.setDoInput(true);
 					urlConn.setDoOutput(true);
 					urlConn.setUseCaches(false);
-					String parameters="&id="+id+"&Content="+content+"&HasImage="+hasImage;
+					String parameters="&id="+id+"&Content="+URLEncoder.encode(content, "UTF-8")+"&HasImage="+hasImage;
 					System.out.println("parameters:"+parameters);
 					urlConn.connect();
 					OutputStream out=urlConn.getOutputStream();
@@ -472,6 +479,8 @@ public class CustomThread{
 					result=json.getString("Message");
 				}
 			} catch (JSONException e) {
+				code=2;
+				result=act.getString(R.string.response_timeout);
 				e.printStackTrace();
 			}
 		}
@@ -583,6 +592,8 @@ public class CustomThread{
 					result=json.getString("Message");
 				}
 			} catch (JSONException e) {
+				code=2;
+				result=act.getString(R.string.response_timeout);
 				e.printStackTrace();
 			}
 		}
@@ -754,6 +765,8 @@ public class CustomThread{
 					result=json.getString("Message");
 				}
 			} catch (JSONException e) {
+				code=2;
+				result=act.getString(R.string.response_timeout);
 				e.printStackTrace();
 			}
 		}
@@ -888,6 +901,8 @@ public class CustomThread{
 					}
 				}
 			} catch (JSONException e) {
+				code=2;
+				result=act.getString(R.string.response_timeout);
 				e.printStackTrace();
 			}
 		}

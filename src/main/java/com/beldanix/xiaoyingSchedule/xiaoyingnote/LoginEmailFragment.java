@@ -109,12 +109,14 @@ public class LoginEmailFragment extends Fragment implements View.OnClickListener
 
     public void onResume() {
         // Restarts the local timer from whatever GlobeData.countdown holds, so leaving and
-        // returning keeps the button locked. At zero or below, no timer starts and the usual rules
-        // apply.
+        // returning keeps the button locked. A countdown that ran out while away is finished here,
+        // so the usual rules apply again.
         if (GlobeData.countdown > 0) {
             this.time = new TimeCount(GlobeData.countdown, 1000);
             this.time.start();
             this.isTicking = true;
+        } else if (this.isTicking) {
+            this.time.onFinish();
         }
         super.onResume();
     }
@@ -246,7 +248,7 @@ public class LoginEmailFragment extends Fragment implements View.OnClickListener
      * verify screen.
      */
     private void sendVerificationCode() {
-        CustomThread.SendVerificationCodeThread thread = new CustomThread.SendVerificationCodeThread(this.Act.actWeakReference, this.emailEt.getText().toString());
+        CustomThread.SendVerificationCodeThread thread = new CustomThread.SendVerificationCodeThread(this.Act.actWeakReference, this.emailEt.getText().toString().trim());
         thread.start();
         // This value is shared: onResume restarts the local timer from it.
         GlobeData.countdown = 60000;
@@ -254,7 +256,7 @@ public class LoginEmailFragment extends Fragment implements View.OnClickListener
         this.time.start();
         new CustomThread.TimeCount(GlobeData.countdown, 1000).start();
         this.isTicking = true;
-        skip(this.emailEt.getText().toString());
+        skip(this.emailEt.getText().toString().trim());
     }
 
     /**

@@ -73,6 +73,20 @@ public class MainActivity extends FragmentActivity {
         super.onPause();
     }
 
+    protected void onRestart() {
+        super.onRestart();
+        // The first screen that onStop cancelled during the splash is scheduled again.
+        if (this.initialIv.getVisibility() == 0) {
+            skip();
+        }
+    }
+
+    protected void onStop() {
+        // A first screen still pending can't be committed once the state is saved.
+        this.handler.removeCallbacksAndMessages(null);
+        super.onStop();
+    }
+
     public void onBackPressed() {
         // Back closes the app from the email login screen or the note list. Other screens pop the
         // back stack as usual.
@@ -101,9 +115,11 @@ public class MainActivity extends FragmentActivity {
         // 1000 ms later.
         this.handler.postDelayed(new Runnable() {
             public void run() {
-                if (MainActivity.this.getToken()) {
+                // A screen restored from the saved state is kept rather than covered by a new one.
+                boolean restored = MainActivity.this.Fm.findFragmentById(R.id.container) != null;
+                if (MainActivity.this.getToken() && !restored) {
                     MainActivity.this.Fm.beginTransaction().add((int) R.id.container, new NoteListFragment(), "NoteListFragment").commit();
-                } else {
+                } else if (!restored) {
                     MainActivity.this.Fm.beginTransaction().add((int) R.id.container, new LoginEmailFragment(), "LoginEmailFragment").commit();
                 }
                 MainActivity.this.topBar.setVisibility(0);

@@ -147,7 +147,8 @@ public class NoteDetailsFragment extends Fragment implements View.OnClickListene
     @Override
     public void onDestroy() {
         // Shutting down the executor here ties the saves, fetches and uploads submitted by this
-        // fragment to the fragment's lifetime.
+        // fragment to the fragment's lifetime; a save still waiting on the handler goes with it.
+        handler.removeCallbacksAndMessages(null);
         singleThreadExecutor.shutdownNow();
         super.onDestroy();
     }
@@ -391,16 +392,19 @@ public class NoteDetailsFragment extends Fragment implements View.OnClickListene
             if (cursor == null) {
                 Toast.makeText(Act, "No image found", Toast.LENGTH_SHORT).show();
             } else {
-                cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                imagePath = cursor.getString(columnIndex);
+                if (cursor.moveToFirst() && columnIndex >= 0) {
+                    imagePath = cursor.getString(columnIndex);
+                }
                 cursor.close();
             }
         }
 
-        // The file name comes from the current time plus ".jpg".
-        String fileName = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
-        uploadImage(imagePath, fileName);
+        // The file name comes from the current time plus ".jpg". A pick that gave no path adds nothing.
+        String fileName = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+        if (imagePath != null) {
+            uploadImage(imagePath, fileName);
+        }
     }
 
     private void cameraResult(Intent data) {
@@ -408,7 +412,7 @@ public class NoteDetailsFragment extends Fragment implements View.OnClickListene
         String fileName;
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) && data != null && data.getExtras() != null) {
             System.out.println("imageUri");
-            fileName = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+            fileName = DateFormat.format("yyyyMMdd_HHmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
             FileOutputStream b = null;
             // With no output location given, the camera returns its picture as a Bitmap under the
             // "data" extra.
@@ -422,6 +426,8 @@ public class NoteDetailsFragment extends Fragment implements View.OnClickListene
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                // No file was written, so there is nothing to insert or upload.
+                return;
             } finally {
                 try {
                     if (b != null) {

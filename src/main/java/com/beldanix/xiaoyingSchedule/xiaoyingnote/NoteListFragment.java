@@ -77,6 +77,7 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
             if (GlobeMethod.isConnected(Act)) {
                 // The list is emptied before fetching because addNoteToList only appends.
                 Act.notes.clear();
+                adapter.notifyDataSetChanged();
                 getNotes();
 
                 noteLv.setVisibility(View.VISIBLE);
@@ -320,6 +321,7 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
         public void onRefresh() {
             if (GlobeMethod.isConnected(Act)) {
                 Act.notes.clear();
+                adapter.notifyDataSetChanged();
                 // A refresh restarts paging from offset 0 with an emptied list.
                 start = 0;
 

@@ -118,8 +118,16 @@ public class AppHost {
         LoginVerifyFragment v = verifyScreen(act, email);
         v.verificationCodeEt.setText(server().outbox.get(email));
         v.loginTv.performClick();
-        waitUntil(() -> shown(act) instanceof NoteListFragment && ((NoteListFragment) shown(act)).bar.getVisibility() == View.GONE);
-        return (NoteListFragment) shown(act);
+        // One task at a time, so the new list is seen before its fetch is answered.
+        long end = System.currentTimeMillis() + 20000;
+        while (!(shown(act) instanceof NoteListFragment) && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        NoteListFragment list = (NoteListFragment) shown(act);
+        if (list.noteLv.getAdapter().getCount() != list.noteLv.getCount()) throw new AssertionError("rows out of step with the notes");
+        waitUntil(() -> list.bar.getVisibility() == View.GONE);
+        return list;
     }
 
     static Fragment shown(MainActivity act) {

@@ -76,6 +76,13 @@ public class LoginTest {
         assertEquals(act.getString(R.string.send_verification_code), f.sendTv.getText().toString());
         assertTrue(f.sendTv.isEnabled());
         assertEquals(0, GlobeData.countdown);
+
+        // A countdown that runs out while the verify screen shows leaves the button usable on return.
+        AppHost.verifyScreen(act, "send@example.com");
+        AppHost.idle(Duration.ofSeconds(61));
+        act.leftTopImageOnBar.performClick();
+        AppHost.idle(Duration.ofMillis(1000));
+        assertTrue(f.sendTv.isEnabled());
     }
 
     @Test

@@ -43,7 +43,7 @@ public class NoteDetailsTest {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
+            if (path != null) cursor.addRow(new Object[]{path});
             return cursor;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -94,11 +94,11 @@ public class NoteDetailsTest {
         act.rightTopTextOnBar.performClick();
         assertEquals(act.getString(R.string.no_content), ShadowToast.getTextOfLatestToast());
 
-        ((EditText) item(d, 0).findViewById(R.id.item_note_details_et)).setText("written");
+        ((EditText) item(d, 0).findViewById(R.id.item_note_details_et)).setText("a+b & c=d");
         save(act);
-        assertEquals("written", act.notes.get(0).getContent());
+        assertEquals("a+b & c=d", act.notes.get(0).getContent());
         assertEquals(2, act.notes.size());
-        assertTrue(serverNotes(act).contains("written"));
+        assertTrue(serverNotes(act).contains("a+b & c=d"));
     }
 
     @Test
@@ -106,18 +106,19 @@ public class NoteDetailsTest {
         MainActivity act = AppHost.startWithNotes("edit@example.com", "[{\"type\":0,\"content\":\"first\"}]", "[{\"type\":0,\"content\":\"second\"}]");
         NoteDetailsFragment d = open(act, 1);
         assertEquals(act.getString(R.string.title_note_detail), act.titleOnBar.getText().toString());
-        ((EditText) item(d, 0).findViewById(R.id.item_note_details_et)).setText("first, edited");
+        ((EditText) item(d, 0).findViewById(R.id.item_note_details_et)).setText("first + edited & saved");
         save(act);
         assertEquals(2, act.notes.size());
-        assertEquals("first, edited", act.notes.get(0).getContent());
+        assertEquals("first + edited & saved", act.notes.get(0).getContent());
         assertEquals("second", act.notes.get(1).getContent());
 
         d = open(act, 0);
         ((EditText) item(d, 0).findViewById(R.id.item_note_details_et)).setText("dropped");
+        act.rightTopTextOnBar.performClick();
         act.leftTopImageOnBar.performClick();
-        AppHost.idle(Duration.ZERO);
+        AppHost.idle(Duration.ofSeconds(3));
         assertTrue(AppHost.shown(act) instanceof NoteListFragment);
-        assertEquals("first, edited", act.notes.get(0).getNoteDetails().get(0).getContent());
+        assertEquals("first + edited & saved", act.notes.get(0).getNoteDetails().get(0).getContent());
         assertFalse(serverNotes(act).contains("dropped"));
     }
 
@@ -128,7 +129,15 @@ public class NoteDetailsTest {
         d.album.performClick();
         Intent pick = shadowOf(act).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(pickedPicture()));
+        Uri picked = pickedPicture();
+        String file = MediaProvider.path;
+        // A pick without a uri, then one whose provider finds no row, adds nothing.
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent());
+        MediaProvider.path = null;
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals(1, d.noteDetails.size());
+        MediaProvider.path = file;
+        shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
 
         assertEquals(3, d.noteDetails.size());
         assertEquals("file://" + MediaProvider.path, d.noteDetails.get(1).getContent());

@@ -85,6 +85,7 @@ public class NoteListTest {
         f.noteLv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 200, 0));
         f.noteLv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 400, 0));
         f.noteLv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
+        assertEquals(f.noteLv.getAdapter().getCount(), f.noteLv.getCount());
         AppHost.waitUntil(() -> act.notes.size() == 10);
         assertEquals("note 13", act.notes.get(0).getContent());
     }
