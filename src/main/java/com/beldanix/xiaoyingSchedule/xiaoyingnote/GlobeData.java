@@ -9,7 +9,7 @@ import java.util.List;
 public class GlobeData {
 	public static long countdown ;
 	/**
-	 * Passed as the duration argument to every Toast.makeText call in the handlers.
+	 * Passed as the duration argument to every Toast.makeText call in the handlers and fragments.
 	 */
 	public static final int TOAST_SHOW_TIME_SHORT=2000;
 	public static final String onlineServerAddress="https://notes-server.example/";

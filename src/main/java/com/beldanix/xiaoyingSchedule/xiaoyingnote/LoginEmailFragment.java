@@ -1,5 +1,6 @@
 package com.beldanix.xiaoyingSchedule.xiaoyingnote;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -12,6 +13,7 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -58,11 +60,11 @@ public class LoginEmailFragment extends Fragment implements View.OnClickListener
 
         public void afterTextChanged(Editable editable) {
             if (editable.toString().trim().length() > 0) {
-                LoginEmailFragment.this.clearIv.setVisibility(0);
+                LoginEmailFragment.this.clearIv.setVisibility(View.VISIBLE);
                 LoginEmailFragment.this.hasText = true;
                 LoginEmailFragment.this.changeSubmitButtonStatus();
             } else {
-                LoginEmailFragment.this.clearIv.setVisibility(8);
+                LoginEmailFragment.this.clearIv.setVisibility(View.GONE);
                 LoginEmailFragment.this.hasText = false;
                 LoginEmailFragment.this.changeSubmitButtonStatus();
             }
@@ -101,9 +103,8 @@ public class LoginEmailFragment extends Fragment implements View.OnClickListener
         initialView(view);
         addAffairs();
         setTop();
-        // 32 is SOFT_INPUT_ADJUST_PAN, so the window pans instead of resizing when the keyboard
-        // opens.
-        this.Act.getWindow().setSoftInputMode(32);
+        // The window pans instead of resizing when the keyboard opens.
+        this.Act.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         return view;
     }
 
@@ -142,8 +143,8 @@ public class LoginEmailFragment extends Fragment implements View.OnClickListener
     }
 
     private void addAffairs() {
-        // Mode 0 is private. Prefills the last saved email and puts the cursor at its end.
-        SharedPreferences sp = this.Act.getSharedPreferences(this.Act.getString(R.string.shared_preferences_save), 0);
+        // Prefills the last saved email and puts the cursor at its end.
+        SharedPreferences sp = this.Act.getSharedPreferences(this.Act.getString(R.string.shared_preferences_save), Context.MODE_PRIVATE);
         String email = sp.getString(getString(R.string.save_email), "");
         this.emailEt.setText(email);
         if (email.length() > 0) {
@@ -164,9 +165,9 @@ public class LoginEmailFragment extends Fragment implements View.OnClickListener
 
     private void setTop() {
         this.Act.titleOnBar.setText(getString(R.string.title_login));
-        this.Act.leftTopImageOnBar.setVisibility(8);
-        this.Act.rightTopImageOnBar.setVisibility(8);
-        this.Act.rightTopTextOnBar.setVisibility(8);
+        this.Act.leftTopImageOnBar.setVisibility(View.GONE);
+        this.Act.rightTopImageOnBar.setVisibility(View.GONE);
+        this.Act.rightTopTextOnBar.setVisibility(View.GONE);
     }
 
     private void showToast(String text) {
@@ -175,7 +176,7 @@ public class LoginEmailFragment extends Fragment implements View.OnClickListener
         if (this.toast != null) {
             this.toast.cancel();
         }
-        this.toast = Toast.makeText(this.Act, text, 2000);
+        this.toast = Toast.makeText(this.Act, text, GlobeData.TOAST_SHOW_TIME_SHORT);
         this.toast.show();
     }
 
@@ -206,7 +207,7 @@ public class LoginEmailFragment extends Fragment implements View.OnClickListener
                 // The format is checked before the network, so an empty or malformed address gets
                 // its own message. On either failure the keyboard is hidden.
                 if (checkFormat() && checkNetwork()) {
-                    this.bar.setVisibility(0);
+                    this.bar.setVisibility(View.VISIBLE);
                     sendVerificationCode();
                     return;
                 }
@@ -265,7 +266,7 @@ public class LoginEmailFragment extends Fragment implements View.OnClickListener
      * removal goes on the back stack, so Back returns here.
      */
     public void skip(String email) {
-        this.bar.setVisibility(8);
+        this.bar.setVisibility(View.GONE);
         FragmentManager Fm = getFragmentManager();
         Fragment fgRoot = Fm.findFragmentById(R.id.container);
         Fragment fg = Fm.findFragmentByTag("LoginVerifyFragment");
@@ -285,7 +286,7 @@ public class LoginEmailFragment extends Fragment implements View.OnClickListener
      * Same as skip(String), but also passes id to a newly created verify screen.
      */
     public void skip(String id, String email) {
-        this.bar.setVisibility(8);
+        this.bar.setVisibility(View.GONE);
         FragmentManager Fm = getFragmentManager();
         Fragment fgRoot = Fm.findFragmentById(R.id.container);
         Fragment fg = Fm.findFragmentByTag("LoginVerifyFragment");

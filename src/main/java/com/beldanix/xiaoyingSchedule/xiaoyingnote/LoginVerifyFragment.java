@@ -92,7 +92,7 @@ public class LoginVerifyFragment extends Fragment implements View.OnClickListene
         // and onClick pops the back stack.
         this.Act.leftTopImageOnBar.setImageResource(R.drawable.white_back);
         this.Act.leftTopImageOnBar.setOnClickListener(this);
-        this.Act.leftTopImageOnBar.setVisibility(0);
+        this.Act.leftTopImageOnBar.setVisibility(View.VISIBLE);
     }
 
     private void initialView(View view) {
@@ -116,7 +116,7 @@ public class LoginVerifyFragment extends Fragment implements View.OnClickListene
         if (this.toast != null) {
             this.toast.cancel();
         }
-        this.toast = Toast.makeText(this.Act, text, 2000);
+        this.toast = Toast.makeText(this.Act, text, GlobeData.TOAST_SHOW_TIME_SHORT);
         this.toast.show();
     }
 
@@ -134,7 +134,7 @@ public class LoginVerifyFragment extends Fragment implements View.OnClickListene
                     showToast(getString(R.string.verificationCode_error));
                     return;
                 } else if (checkNetwork()) {
-                    this.bar.setVisibility(0);
+                    this.bar.setVisibility(View.VISIBLE);
                     login();
                     return;
                 } else {
@@ -166,7 +166,7 @@ public class LoginVerifyFragment extends Fragment implements View.OnClickListene
      * if one exists. The removal is added to the back stack.
      */
     public void skip() {
-        this.bar.setVisibility(8);
+        this.bar.setVisibility(View.GONE);
         FragmentManager Fm = getFragmentManager();
         Fragment fgRoot = Fm.findFragmentById(R.id.container);
         Fragment fg = Fm.findFragmentByTag("NoteListFragment");

@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -76,7 +77,7 @@ public class MainActivity extends FragmentActivity {
     protected void onRestart() {
         super.onRestart();
         // The first screen that onStop cancelled during the splash is scheduled again.
-        if (this.initialIv.getVisibility() == 0) {
+        if (this.initialIv.getVisibility() == View.VISIBLE) {
             skip();
         }
     }
@@ -122,8 +123,8 @@ public class MainActivity extends FragmentActivity {
                 } else if (!restored) {
                     MainActivity.this.Fm.beginTransaction().add((int) R.id.container, new LoginEmailFragment(), "LoginEmailFragment").commit();
                 }
-                MainActivity.this.topBar.setVisibility(0);
-                MainActivity.this.initialIv.setVisibility(8);
+                MainActivity.this.topBar.setVisibility(View.VISIBLE);
+                MainActivity.this.initialIv.setVisibility(View.GONE);
             }
         }, 1000);
     }
@@ -131,7 +132,7 @@ public class MainActivity extends FragmentActivity {
     private boolean getToken() {
         // Any non-empty stored token counts as logged in. A missing key yields "" and so false.
         // The value is also kept in this.token.
-        this.token = getSharedPreferences(getString(R.string.shared_preferences_save), 0).getString("token", "");
+        this.token = getSharedPreferences(getString(R.string.shared_preferences_save), MODE_PRIVATE).getString("token", "");
         if (this.token.length() > 0) {
             return true;
         }

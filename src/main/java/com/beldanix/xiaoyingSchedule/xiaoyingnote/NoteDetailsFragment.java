@@ -218,7 +218,7 @@ public class NoteDetailsFragment extends Fragment implements View.OnClickListene
     private void showToast(String text) {
         // Cancelling the previous toast keeps repeated messages from queuing up.
         if (toast != null) toast.cancel();
-        toast = Toast.makeText(Act, text, 2000);
+        toast = Toast.makeText(Act, text, GlobeData.TOAST_SHOW_TIME_SHORT);
         toast.show();
     }
 

@@ -154,7 +154,7 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
         if (toast != null) {
             toast.cancel();
         }
-        toast = Toast.makeText(Act, message, 2000);
+        toast = Toast.makeText(Act, message, GlobeData.TOAST_SHOW_TIME_SHORT);
         toast.show();
     }
 
