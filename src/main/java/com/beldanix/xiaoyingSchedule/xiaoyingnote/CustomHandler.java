@@ -78,7 +78,6 @@ public class CustomHandler {
 			String result = message.getData().getString("result");
 			if (code==0) {
 				Toast.makeText(Act, Act.getString(R.string.send_successfully), TOAST_SHOW_TIME_SHORT).show();
-				String email = message.getData().getString("email");
 				// An empty id comes back when the result is not JSON or lacks "ID"; a toast is
 				// shown but the id is still stored.
 				String id = parseData(result);

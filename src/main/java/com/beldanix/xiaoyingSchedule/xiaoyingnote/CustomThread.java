@@ -729,8 +729,8 @@ public class CustomThread{
 			op.inJustDecodeBounds = true;
 			bitmap=BitmapFactory.decodeFile(srcPath, op);
 			float imgWidth=op.outWidth;
-			float scale=(float) 1;
-			float ww=(float) 720;//这里设置宽度为720f
+			float scale=1;
+			float ww=720;//这里设置宽度为720f
 			if(imgWidth>ww){
 				scale=imgWidth/ww;
 			}
@@ -779,7 +779,7 @@ public class CustomThread{
 	        if(act instanceof MainActivity){
 	            MainActivity a=(MainActivity) act;
 	            b.putInt("type", 4);
-	            b.putString("uri", uri.toString());
+	            b.putString("uri", uri);
 	            b.putString("fileName", fileName);
 	            b.putInt("position", position);
 	            m=a.noteHandler.get().obtainMessage();

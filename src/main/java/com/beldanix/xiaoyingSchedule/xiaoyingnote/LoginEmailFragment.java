@@ -49,9 +49,6 @@ public class LoginEmailFragment extends Fragment implements View.OnClickListener
      * empty, so the send button stays disabled.
      */
     class TextChangedWatcher implements TextWatcher {
-        TextChangedWatcher() {
-        }
-
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
@@ -235,12 +232,11 @@ public class LoginEmailFragment extends Fragment implements View.OnClickListener
     }
 
     private boolean checkNetwork() {
-        boolean boo = GlobeMethod.isConnected(this.Act);
-        if (boo) {
+        if (GlobeMethod.isConnected(this.Act)) {
             return true;
         }
         showToast(getString(R.string.no_network));
-        return boo;
+        return false;
     }
 
     /**
@@ -274,10 +270,10 @@ public class LoginEmailFragment extends Fragment implements View.OnClickListener
         Ft.remove(fgRoot);
         Ft.addToBackStack(null);
         if (fg == null) {
-            Ft.add((int) R.id.container, new LoginVerifyFragment(email), "LoginVerifyFragment");
+            Ft.add(R.id.container, new LoginVerifyFragment(email), "LoginVerifyFragment");
         } else {
             ((LoginVerifyFragment) fg).email = email;
-            Ft.add((int) R.id.container, fg, "LoginVerifyFragment");
+            Ft.add(R.id.container, fg, "LoginVerifyFragment");
         }
         Ft.commit();
     }
@@ -294,9 +290,9 @@ public class LoginEmailFragment extends Fragment implements View.OnClickListener
         Ft.remove(fgRoot);
         Ft.addToBackStack(null);
         if (fg == null) {
-            Ft.add((int) R.id.container, new LoginVerifyFragment(id, email), "LoginVerifyFragment");
+            Ft.add(R.id.container, new LoginVerifyFragment(id, email), "LoginVerifyFragment");
         } else {
-            Ft.add((int) R.id.container, fg, "LoginVerifyFragment");
+            Ft.add(R.id.container, fg, "LoginVerifyFragment");
         }
         Ft.commit();
     }
@@ -312,9 +308,9 @@ public class LoginEmailFragment extends Fragment implements View.OnClickListener
         Ft.remove(fgRoot);
         Ft.addToBackStack(null);
         if (fg == null) {
-            Ft.add((int) R.id.container, new ProvisionFragment(), "ProvisionFragment");
+            Ft.add(R.id.container, new ProvisionFragment(), "ProvisionFragment");
         } else {
-            Ft.add((int) R.id.container, fg, "ProvisionFragment");
+            Ft.add(R.id.container, fg, "ProvisionFragment");
         }
         Ft.commit();
     }

@@ -31,9 +31,6 @@ public class LoginVerifyFragment extends Fragment implements View.OnClickListene
     EditText verificationCodeEt;
 
     class TextChangedWatcher implements TextWatcher {
-        TextChangedWatcher() {
-        }
-
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         }
 
@@ -104,7 +101,7 @@ public class LoginVerifyFragment extends Fragment implements View.OnClickListene
     }
 
     private void addAffairs() {
-        this.emailHint.setText(getString(R.string.verify_email_hint, new Object[]{this.email}));
+        this.emailHint.setText(getString(R.string.verify_email_hint, this.email));
         this.fragment.setOnClickListener(this);
         this.loginTv.setOnClickListener(this);
         // Starts disabled, because there is no prefill and the watcher runs only on edits.
@@ -147,12 +144,11 @@ public class LoginVerifyFragment extends Fragment implements View.OnClickListene
     }
 
     private boolean checkNetwork() {
-        boolean boo = GlobeMethod.isConnected(this.Act);
-        if (boo) {
+        if (GlobeMethod.isConnected(this.Act)) {
             return true;
         }
         showToast(getString(R.string.no_network));
-        return boo;
+        return false;
     }
 
     private void login() {
@@ -174,9 +170,9 @@ public class LoginVerifyFragment extends Fragment implements View.OnClickListene
         Ft.remove(fgRoot);
         Ft.addToBackStack(null);
         if (fg == null) {
-            Ft.add((int) R.id.container, new NoteListFragment(), "NoteListFragment");
+            Ft.add(R.id.container, new NoteListFragment(), "NoteListFragment");
         } else {
-            Ft.add((int) R.id.container, fg, "NoteListFragment");
+            Ft.add(R.id.container, fg, "NoteListFragment");
         }
         Ft.commit();
     }

@@ -119,9 +119,9 @@ public class MainActivity extends FragmentActivity {
                 // A screen restored from the saved state is kept rather than covered by a new one.
                 boolean restored = MainActivity.this.Fm.findFragmentById(R.id.container) != null;
                 if (MainActivity.this.getToken() && !restored) {
-                    MainActivity.this.Fm.beginTransaction().add((int) R.id.container, new NoteListFragment(), "NoteListFragment").commit();
+                    MainActivity.this.Fm.beginTransaction().add(R.id.container, new NoteListFragment(), "NoteListFragment").commit();
                 } else if (!restored) {
-                    MainActivity.this.Fm.beginTransaction().add((int) R.id.container, new LoginEmailFragment(), "LoginEmailFragment").commit();
+                    MainActivity.this.Fm.beginTransaction().add(R.id.container, new LoginEmailFragment(), "LoginEmailFragment").commit();
                 }
                 MainActivity.this.topBar.setVisibility(View.VISIBLE);
                 MainActivity.this.initialIv.setVisibility(View.GONE);
