@@ -277,13 +277,13 @@ public class CustomHandler {
 			int index2 = time.indexOf(".");
 			if(index1!=-1&&index2!=-1)
 				time =time.substring(0, index1)+" "+time.substring(index1+1, index2);
-			String strontent=null;
+			String strContent=null;
 			String imageUrl=null;
 			// The summary text is the first type-0 detail and the image the first type-1 detail;
 			// either stays null when none exists.
 			for(int i=0,l=noteDetails.size();i<l;i++){
 				if(noteDetails.get(i).getType()==0){
-					strontent=noteDetails.get(i).getContent();
+					strContent=noteDetails.get(i).getContent();
 					break;
 				}
 			}
@@ -294,7 +294,7 @@ public class CustomHandler {
 				}
 			}
 			
-			mNote=new Note(id,time,strontent,imageUrl,noteDetails) ;
+			mNote=new Note(id,time,strContent,imageUrl,noteDetails) ;
 			return mNote ;
 		}
 

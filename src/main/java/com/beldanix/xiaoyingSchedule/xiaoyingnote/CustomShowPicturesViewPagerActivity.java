@@ -83,8 +83,8 @@ public class CustomShowPicturesViewPagerActivity extends Activity implements Vie
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -111,24 +111,24 @@ public class CustomShowPicturesViewPagerActivity extends Activity implements Vie
 	public class PicturesOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// A single picture always counts as 1 and leaves the title unchanged.
 			if(imagePaths.size()==1){
 				viewPager.setCurrentItem(0);
 				currentItem=1;
 			}else {
-				viewPager.setCurrentItem(arg0);
+				viewPager.setCurrentItem(position);
 				// 1-based counter for the title, e.g. page 301, index 1, 3 images: 302 % 3 + 1 =
 				// 3.
-				currentItem=(arg0+index)%imagePaths.size()+1;
+				currentItem=(position+index)%imagePaths.size()+1;
 				titleOnBar.setText("所有照片("+currentItem+"/"+imagePaths.size()+")");
 				System.out.println("currentItemcurrentItem:"+currentItem);
 			}

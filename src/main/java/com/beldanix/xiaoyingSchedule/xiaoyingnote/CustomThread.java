@@ -37,12 +37,12 @@ public class CustomThread{
 		private String result;
 		private int code;
 
-		public LoginThread(WeakReference<Activity> actWeakReference,String id,String email,String code2)
+		public LoginThread(WeakReference<Activity> actWeakReference,String id,String email,String verificationCode)
 		{
 			this.actWeakReference=actWeakReference;
 			this.id=id;
 			this.email=email;
-			this.verificationCode=code2;
+			this.verificationCode=verificationCode;
 		}
 		
 		@Override
