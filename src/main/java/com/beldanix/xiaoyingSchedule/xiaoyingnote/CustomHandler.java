@@ -355,7 +355,7 @@ public class CustomHandler {
 				if(presentFragment instanceof NoteListFragment){
 					NoteListFragment mNoteListFragment=(NoteListFragment) presentFragment ;
 					// The note is removed locally only after the server reports success.
-					mNoteListFragment.comfirmDeleteNote();
+					mNoteListFragment.confirmDeleteNote();
 				}
 
 			}else {

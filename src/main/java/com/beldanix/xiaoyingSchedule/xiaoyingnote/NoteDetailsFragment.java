@@ -77,7 +77,7 @@ public class NoteDetailsFragment extends Fragment implements View.OnClickListene
      */
     CustomProgressBar bar;
 
-    ObservableThreadPoolExecutor singleThreadExecutor;
+    ObservableThreadPoolExecutor executor;
     Handler handler;
 
     Toast toast;
@@ -122,7 +122,7 @@ public class NoteDetailsFragment extends Fragment implements View.OnClickListene
         // The executor counts its tasks through getCount(), which the save steps poll before
         // sending the note. The maximum pool size scales with the processor count; with 4
         // processors it is 4 * 2 + 1 = 9.
-        singleThreadExecutor = new ObservableThreadPoolExecutor(3, cpuCount * 2 + 1, 3, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        executor = new ObservableThreadPoolExecutor(3, cpuCount * 2 + 1, 3, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
         GlobeMethod.keyBoard(Act);
         View v = inflater.inflate(R.layout.fragment_note_detail, container, false);
         //初始化视图
@@ -149,7 +149,7 @@ public class NoteDetailsFragment extends Fragment implements View.OnClickListene
         // Shutting down the executor here ties the saves, fetches and uploads submitted by this
         // fragment to the fragment's lifetime; a save still waiting on the handler goes with it.
         handler.removeCallbacksAndMessages(null);
-        singleThreadExecutor.shutdownNow();
+        executor.shutdownNow();
         super.onDestroy();
     }
 
@@ -288,14 +288,14 @@ public class NoteDetailsFragment extends Fragment implements View.OnClickListene
         handler.postDelayed(new Thread() {
             @Override
             public void run() {
-                if (singleThreadExecutor.getCount() == 0) {
+                if (executor.getCount() == 0) {
                     try {
                         sleep(1000);
                         // Each item becomes {"type":…, "content":…} in list order. Text items have
                         // type 0 and images type 1.
                         JSONArray json = collectionToJSONArray();
                         CustomThread.CreateNoteThread thread = new CustomThread.CreateNoteThread(Act.actWeakReference, Act.token, json.toString(), hasImage);
-                        singleThreadExecutor.execute(thread);
+                        executor.execute(thread);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -327,7 +327,7 @@ public class NoteDetailsFragment extends Fragment implements View.OnClickListene
      */
     public void getLastNote() {
         CustomThread.GetNoteThread thread = new CustomThread.GetNoteThread(Act.actWeakReference, Act.token, "", 0, 1);
-        singleThreadExecutor.execute(thread);
+        executor.execute(thread);
     }
 
     public void addNoteToList(GlobeData.Note note) {
@@ -341,12 +341,12 @@ public class NoteDetailsFragment extends Fragment implements View.OnClickListene
         handler.postDelayed(new Thread() {
             @Override
             public void run() {
-                if (singleThreadExecutor.getCount() == 0) {
+                if (executor.getCount() == 0) {
                     try {
                         sleep(1000);
                         JSONArray json = collectionToJSONArray();
                         CustomThread.ReviseNoteThread thread = new CustomThread.ReviseNoteThread(Act.actWeakReference, Act.token, Act.notes.get(index).getId(), json.toString(), hasImage);
-                        singleThreadExecutor.execute(thread);
+                        executor.execute(thread);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -460,7 +460,7 @@ public class NoteDetailsFragment extends Fragment implements View.OnClickListene
             // list.
             saveNoteDetailFocus(position + 2);
             CustomThread.UploadImageThread thread = new CustomThread.UploadImageThread(Act.actWeakReference, Act.token, imagePath, fileName, "images", position + 1);
-            singleThreadExecutor.execute(thread);
+            executor.execute(thread);
         } else {
             showToast(getString(R.string.no_network_upload_fail));
         }
@@ -574,7 +574,7 @@ public class NoteDetailsFragment extends Fragment implements View.OnClickListene
             // position is the image's own index, as the failed upload handed it back, so the retry
             // targets position.
             CustomThread.UploadImageThread thread = new CustomThread.UploadImageThread(Act.actWeakReference, Act.token, imagePath, fileName, "images", position);
-            singleThreadExecutor.execute(thread);
+            executor.execute(thread);
         } else {
             showToast(getString(R.string.no_network_upload_fail));
         }

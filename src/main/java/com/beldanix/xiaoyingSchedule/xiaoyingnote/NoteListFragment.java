@@ -192,7 +192,7 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
         int id = view.getId();
 
         if (id == R.id.left_top_image_on_bar) {
-            shorExitPopupWindow(Act.topBar);
+            showExitPopupWindow(Act.topBar);
         } else if (id == R.id.right_top_image_on_bar) {
             createNewNote();
         } else if (id == R.id.left_top_exit_popupwindow) {
@@ -205,7 +205,7 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
     /**
      * 显示左上角退出标题栏 PopupWindow
      */
-    private void shorExitPopupWindow(View view) {
+    private void showExitPopupWindow(View view) {
         View contentView = Act.getLayoutInflater().inflate(R.layout.popupwindow_left_top_exit, null);
         LinearLayout ll = (LinearLayout) contentView.findViewById(R.id.left_top_exit_popupwindow);
         TextView exitTv = (TextView) contentView.findViewById(R.id.left_top_exit_tv);
@@ -401,7 +401,7 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
             dialog.dismiss();
 
             // The position was stored by the row's delete click. The note is removed from the list
-            // only later, in comfirmDeleteNote.
+            // only later, in confirmDeleteNote.
             int id = Act.notes.get(itemUpdate.getPosition()).getId();
             List<Integer> deleteIds = new ArrayList<Integer>();
             deleteIds.add(id);
@@ -418,7 +418,7 @@ public class NoteListFragment extends Fragment implements AdapterView.OnItemClic
         }
     }
 
-    public void comfirmDeleteNote() {
+    public void confirmDeleteNote() {
         // Runs only after the server confirms, so the local list changes only when the delete
         // succeeded.
         Act.notes.remove(itemUpdate.getPosition());

@@ -186,7 +186,7 @@ public class NoteDetailsTest {
         try {
             shadowOf(act).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(pickedPicture()));
             long end = System.currentTimeMillis() + 20000;
-            while (d.singleThreadExecutor.getCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+            while (d.executor.getCount() > 0 && System.currentTimeMillis() < end) Thread.sleep(20);
         } finally {
             AppHost.useServer(AppHost.server().port());
         }
